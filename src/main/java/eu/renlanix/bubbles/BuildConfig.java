@@ -1,0 +1,5 @@
+package eu.renlanix.bubbles;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
