@@ -154,7 +154,7 @@ public class BubScreen extends View {
                 int tx = (int)((event.getX() - mXofs) / iconSize);
                 int ty = (int)((event.getY() - mYofs) / iconSize);
                 
-                if (bubBoard[tx][ty] == 0) {
+                if (tx < mXmax && ty < mYmax && bubBoard[tx][ty] == 0) {
                    	Random randInt = new Random();
                 	// nextInt(6) + 1 gives 1..6, a random broken image.
                 	bubBoard[tx][ty] = randInt.nextInt(6) + 1;
@@ -170,6 +170,13 @@ public class BubScreen extends View {
 
         }
         return result;
+    }
+
+    protected void onDetachedFromWindow(){
+        super.onDetachedFromWindow();
+        mpPrask1.release();
+        mpPrask2.release();
+        mpPrask3.release();
     }
 
     protected void onLayout(boolean changed, int left, int top, int right, int bottom){

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w360dp-h640dp")
 public class BubblesTest {
 	private final List<MediaPlayer> players = new ArrayList<>();
+	private ActivityController<Bubbles> controller;
 	private Bubbles bubbles;
 	private BubScreen screen;
 	private int columns, rows, xofs, yofs;
@@ -46,7 +48,8 @@ public class BubblesTest {
 		// The host's set-up: Robolectric opens only media that it has been told of.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		bubbles = Robolectric.buildActivity(Bubbles.class).setup().get();
+		controller = Robolectric.buildActivity(Bubbles.class).setup();
+		bubbles = controller.get();
 		screen = (BubScreen) ((ViewGroup) bubbles.findViewById(android.R.id.content)).getChildAt(0);
 		columns = screen.getWidth() / 64;
 		rows = screen.getHeight() / 64;
@@ -62,6 +65,15 @@ public class BubblesTest {
 		assertEquals(0, drawn.getPixel(xofs - 1, yofs + 32));
 		assertEquals(0, drawn.getPixel(xofs + 32, yofs - 1));
 		assertEquals(0, drawn.getPixel(xofs + columns * 64 + 10, yofs + 32));
+	}
+
+	@Test
+	public void recreatingTheScreenReleasesItsPlayers() {
+		controller.recreate();
+		assertEquals(6, players.size());
+		for (MediaPlayer player : players.subList(0, 3)) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 
 	@Test
