@@ -22,7 +22,7 @@ import java.util.Random;
 public class BubScreen extends View {
 	
     private int[][] bubBoard;
-    private Boolean canDraw = false;
+    private boolean canDraw = false;
     private GestureDetector mDetector;
     private MediaPlayer mpPrask1;
     private MediaPlayer mpPrask2;
@@ -155,9 +155,8 @@ public class BubScreen extends View {
                 int ty = (int)((event.getY() - mYofs) / iconSize);
                 
                 if (tx < mXmax && ty < mYmax && bubBoard[tx][ty] == 0) {
-                   	Random randInt = new Random();
                 	// nextInt(6) + 1 gives 1..6, a random broken image.
-                	bubBoard[tx][ty] = randInt.nextInt(6) + 1;
+                	bubBoard[tx][ty] = new Random().nextInt(6) + 1;
                 	performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 	// The first idle player plays. If all three are busy, no sound.
                 	if (! mpPrask1.isPlaying()) mpPrask1.start();
@@ -189,12 +188,12 @@ public class BubScreen extends View {
         mHeight = h;
         // With width 1080 and iconSize 64, there are 16 columns and 56 px left over, so mXofs 28
         // centres the grid.
-        mXmax = (int)(mWidth / iconSize);
-        mYmax = (int)(mHeight / iconSize);
+        mXmax = mWidth / iconSize;
+        mYmax = mHeight / iconSize;
         mXofs = ((mWidth % iconSize) / 2);
         mYofs = ((mHeight % iconSize) / 2);
         int sfc = 0;
-        if (mWidth < mHeight) {sfc = mWidth;} else {sfc = mHeight;};
+        if (mWidth < mHeight) {sfc = mWidth;} else {sfc = mHeight;}
         // Face is scaled to a square of the smaller side so it fits either orientation.
         bubFace = Bitmap.createScaledBitmap(origBm, sfc, sfc, true);
     }
