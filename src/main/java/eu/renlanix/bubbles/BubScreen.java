@@ -48,8 +48,8 @@ public class BubScreen extends View {
     private Bitmap bubFace;
     private Bitmap origBm;
     private int iconSize = 64;
-    private int unbreakedBub = 1;   
-    private boolean allBubblesbreaked = false;
+    private int intactBubbles = 1;   
+    private boolean allBubblesBroken = false;
     
 	public BubScreen(Context context, AttributeSet attrs ) {
         super(context, attrs);
@@ -75,7 +75,7 @@ public class BubScreen extends View {
         mBackGround = new Paint(Paint.ANTI_ALIAS_FLAG);
         mBubblePaint.setFilterBitmap(true);
 
-        mDetector = new GestureDetector(getContext(), new myGesture());
+        mDetector = new GestureDetector(getContext(), new GestureListener());
         mDetector.setIsLongpressEnabled(true);
 
         // Three players let up to three pop sounds overlap.
@@ -107,13 +107,13 @@ public class BubScreen extends View {
         canvas.drawRect(0, 0, mWidth, mHeight, mBackGround);
     	
         // Recounted on every draw from the visible cells only.
-        unbreakedBub = 0;
+        intactBubbles = 0;
         
     	for (i = 0; i < mXmax; i++){
             for (j = 0; j < mYmax; j++){
                 switch (bubBoard[i][j]) 
                 	  {
-                		  case 0 : {canvas.drawBitmap(bubble0, i * iconSize + mXofs, j * iconSize + mYofs, mBubblePaint);unbreakedBub++;}
+                		  case 0 : {canvas.drawBitmap(bubble0, i * iconSize + mXofs, j * iconSize + mYofs, mBubblePaint);intactBubbles++;}
                 		  break;
                 		  case 1 : canvas.drawBitmap(bubble1, i * iconSize + mXofs, j * iconSize + mYofs, mBubblePaint);
                 		  break;
@@ -133,10 +133,10 @@ public class BubScreen extends View {
         
         // Covers the grid and centres the face image. The flag makes the next tap restore all
         // bubbles.
-        if (unbreakedBub == 0){ //all broken
+        if (intactBubbles == 0){ //all broken
             canvas.drawRect(0, 0, mWidth, mHeight, mBackGround);
         	canvas.drawBitmap(bubFace, (mWidth - bubFace.getWidth()) / 2, (mHeight - bubFace.getHeight()) / 2 , mBubblePaint);
-        	allBubblesbreaked = true;
+        	allBubblesBroken = true;
         }
     }
 
@@ -163,7 +163,7 @@ public class BubScreen extends View {
                 	else if (! mpPrask2.isPlaying()) mpPrask2.start();
                 	else if (! mpPrask3.isPlaying()) mpPrask3.start();
                 }
-                if (allBubblesbreaked) { resetBoard(); allBubblesbreaked = false;}
+                if (allBubblesBroken) { resetBoard(); allBubblesBroken = false;}
                 invalidate();
             }
 
@@ -192,17 +192,17 @@ public class BubScreen extends View {
         mYmax = mHeight / iconSize;
         mXofs = ((mWidth % iconSize) / 2);
         mYofs = ((mHeight % iconSize) / 2);
-        int sfc = 0;
-        if (mWidth < mHeight) {sfc = mWidth;} else {sfc = mHeight;}
+        int faceSize = 0;
+        if (mWidth < mHeight) {faceSize = mWidth;} else {faceSize = mHeight;}
         // Face is scaled to a square of the smaller side so it fits either orientation.
-        bubFace = Bitmap.createScaledBitmap(origBm, sfc, sfc, true);
+        bubFace = Bitmap.createScaledBitmap(origBm, faceSize, faceSize, true);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }  
 
-    private class myGesture extends GestureDetector.SimpleOnGestureListener{
+    private class GestureListener extends GestureDetector.SimpleOnGestureListener{
 
         /**
          * Returning true keeps the detector tracking the gesture, which long press needs.
